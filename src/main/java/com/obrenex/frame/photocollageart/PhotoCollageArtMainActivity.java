@@ -481,7 +481,7 @@ public class PhotoCollageArtMainActivity extends Activity
         frameProgress = findViewById(R.id.loadhienthiframe);
 
         // Thiet lap anh mac dinh
-        String imagePath = getIntent().getExtras().getString("ID_Image_ShowID");
+        String imagePath = getIntent().getStringExtra("ID_Image_ShowID");
         if (imagePath != null) {
             try {
                 collageView.setImageBitmap(loadScaledBitmap(imagePath));

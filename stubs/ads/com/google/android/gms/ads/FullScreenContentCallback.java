@@ -1,0 +1,14 @@
+/* Stand-in for Google Mobile Ads: not the real SDK. Only what this app calls; no ads are fetched. */
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+}

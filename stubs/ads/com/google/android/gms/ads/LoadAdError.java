@@ -1,0 +1,9 @@
+/* Stand-in for Google Mobile Ads: not the real SDK. Only what this app calls; no ads are fetched. */
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+
+    public LoadAdError(String message) {
+        super(message);
+    }
+}
