@@ -2,10 +2,8 @@ package com.obrenex.frame.photocollageart;
 
 import static com.obrenex.frame.photocollageart.TestHelp.pngFile;
 import static com.obrenex.frame.photocollageart.TestHelp.waitFor;
-import static com.obrenex.frame.photocollageart.TestHelp.writeJpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +47,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -93,18 +92,20 @@ public class MainActivityTest {
         activity.findViewById(R.id.btn_take_camera).performClick();
         assertNull("no camera app, nothing started", shadowOf(activity).getNextStartedActivityForResult());
 
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "camera.app.Capture";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "camera.app";
+        cameraApp.activityInfo.name = "camera.app.Capture";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
         activity.findViewById(R.id.btn_take_camera).performClick();
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1, started.requestCode);
         Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.obrenex.frame.photocollageart.provider", output.getAuthority());
 
-        writeJpeg(activity.getContentResolver().openOutputStream(output), 400, 300);
+        try (OutputStream camera = activity.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, camera);
+        }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
         assertEquals(400, photo(activity).getWidth());
     }

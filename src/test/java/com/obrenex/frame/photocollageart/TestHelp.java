@@ -24,11 +24,6 @@ final class TestHelp {
         assertTrue(done.getAsBoolean());
     }
 
-    static void writeJpeg(OutputStream out, int width, int height) throws IOException {
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        out.close();
-    }
-
     static File pngFile(int width, int height) throws IOException {
         File file = File.createTempFile("photo", ".png");
         try (OutputStream out = new FileOutputStream(file)) {
