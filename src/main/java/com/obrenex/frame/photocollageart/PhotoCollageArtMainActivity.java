@@ -254,10 +254,11 @@ public class PhotoCollageArtMainActivity extends Activity
                         {
                             e.printStackTrace();
                         }
-                        // A result of 1 means only that the layout was rendered; problems opening
-                        // or writing the file are just logged.
+                        // A result of 1 means the PNG was written; a file that cannot be opened,
+                        // compressed into or closed gives 0.
                         if (collageBitmap != null)
                         {
+                            boolean written = false;
                             try
                             {
                                 // Opened in append mode; the exists() check above means the file
@@ -267,10 +268,11 @@ public class PhotoCollageArtMainActivity extends Activity
                             catch (FileNotFoundException e)
                             {
                                 e.printStackTrace();
+                                return 0;
                             }
                             try
                             {
-                                collageBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                                written = collageBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                             }
                             catch (NullPointerException e)
                             {
@@ -284,8 +286,9 @@ public class PhotoCollageArtMainActivity extends Activity
                             catch (IOException e)
                             {
                                 e.printStackTrace();
+                                written = false;
                             }
-                            return 1;
+                            return written ? 1 : 0;
                         }
                         else
                         {

@@ -44,12 +44,16 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -215,19 +219,40 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Saves with the background step held back until breakTheFile has run. */
+    private static PhotoCollageArtMainActivity saveAfter(Consumer<PhotoCollageArtMainActivity> breakTheFile) throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        PhotoCollageArtMainActivity activity = start(new Intent().putExtra("ID_Image_ShowID", pngFile(400, 300).getPath()));
+        activity.findViewById(R.id.btn_save).performClick();
+        breakTheFile.accept(activity);
+        held.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     @Test
-    public void aNameThatExistsShowsTheErrorAndFinishes() throws Exception {
+    public void aSaveThatCannotBeWrittenShowsTheErrorAndFinishes() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PhotoCollageArtMainActivity cannotOpen = saveAfter(activity -> activity.savedFile.mkdir());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("There was a problem"));
+        assertTrue(cannotOpen.isFinishing());
+        cannotOpen.savedFile.delete();
+
+        PhotoCollageArtMainActivity diskFull = saveAfter(activity -> activity.savedFile = new File("/dev/full"));
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertTrue(diskFull.isFinishing());
+
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "PhotoCollageArt");
-        folder.mkdirs();
         long now = System.currentTimeMillis();
         for (int s = -1; s < 30; s++) {
-            new File(folder, "PhotoArt_" + new SimpleDateFormat("MM_dd_yyyy_hh_mm_ss").format(new Date(now + s * 1000L)) + ".png").createNewFile();
+            new File(folder, "PhotoArt_" + new SimpleDateFormat("MM_dd_yyyy_HH_mm_ss").format(new Date(now + s * 1000L)) + ".png").createNewFile();
         }
-        PhotoCollageArtMainActivity activity = start(new Intent());
-        activity.findViewById(R.id.btn_save).performClick();
+        PhotoCollageArtMainActivity nameExists = start(new Intent());
+        nameExists.findViewById(R.id.btn_save).performClick();
+        assertEquals(3, ShadowToast.shownToastCount());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("There was a problem"));
-        assertTrue(activity.isFinishing());
+        assertTrue(nameExists.isFinishing());
     }
 
     @Test
