@@ -123,7 +123,7 @@ public class PhotoCollageArtGridViewPhotoFrame extends Activity implements Adapt
 
         /**
          * Runs on the background thread. All inserts share the one transaction begun by open() and
-         * are committed together. Returns 1 only when the download returned text.
+         * are committed together. Returns 1 only when the download listed photos.
          */
         protected Integer loadPhotos(Void... args) {
             // The album id comes from the ID_JVIEW string resource passed through
@@ -142,7 +142,7 @@ public class PhotoCollageArtGridViewPhotoFrame extends Activity implements Adapt
                     database.insertRecord(photoRecord);
                 }
                 database.commitTransaction();
-                result = 1;
+                result = photos.size() > 0 ? 1 : 0;
             }
             return result;
         }

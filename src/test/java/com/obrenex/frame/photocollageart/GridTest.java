@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,6 +81,14 @@ public class GridTest {
 
     @Test
     public void offlineShowsThePanelAndRetryFillsTheGrid() throws Exception {
+        server.stop();
+        File emptyAlbums = Files.createTempDirectory("albums").toFile();
+        new File(emptyAlbums, "frames").mkdir();
+        server = new ImageshackServer(emptyAlbums);
+        server.useAsProxy();
+        View panel = openGrid().findViewById(R.id.load_internetnotconnect);
+        waitFor(() -> panel.getVisibility() == View.VISIBLE);
+
         server.stop();
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
