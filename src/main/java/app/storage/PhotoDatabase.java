@@ -22,12 +22,13 @@ public class PhotoDatabase {
     }
 
     /**
-     * Ends the transaction begun in open(). Call it exactly once after each open() on this
-     * instance.
+     * Ends the transaction begun in open() and closes the database. Call it exactly once after
+     * each open() on this instance.
      */
     public void commitTransaction () {
         db.setTransactionSuccessful();
         db.endTransaction();
+        helper.close();
     }
 
 
@@ -102,9 +103,9 @@ public class PhotoDatabase {
                         );
                     listReturn.add(photoRecord);
                 } while (cursor.moveToNext());
-                cursor.close();
 
             }
+            cursor.close();
         }
         catch (Exception e)
         {
@@ -123,7 +124,7 @@ public class PhotoDatabase {
             super(context,name,factory,version);
 
             try {
-                SQLiteDatabase.openOrCreateDatabase("/sdcard/GhepAnhNgheThuat", null);
+                SQLiteDatabase.openOrCreateDatabase("/sdcard/GhepAnhNgheThuat", null).close();
             }catch(Exception exc) {
                 Log.i("Error Create CSDL: ", "Here: "+exc.getMessage());
             }
