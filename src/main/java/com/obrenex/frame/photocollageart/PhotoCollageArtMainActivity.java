@@ -79,7 +79,7 @@ public class PhotoCollageArtMainActivity extends Activity
         // Not cancelable, so the back button in the layout is the only way out of the save dialog.
         saveDialog.setCancelable(false);
         saveDialog.setContentView(R.layout.photocollageart_dialog_save);
-        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        saveDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         backButton = saveDialog.findViewById(R.id.btn_back);
         backButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -213,7 +213,7 @@ public class PhotoCollageArtMainActivity extends Activity
 
             // Create a name for the saved image
             final Calendar c = Calendar.getInstance();
-            final SimpleDateFormat dateFormat = new SimpleDateFormat("MM_dd_yyyy_hh_mm_ss");
+            final SimpleDateFormat dateFormat = new SimpleDateFormat("MM_dd_yyyy_HH_mm_ss");
             // The name has one-second resolution, so two saves in the same second produce the same
             // name and go to the error branch below.
             fileName = "PhotoArt_" + dateFormat.format(c.getTime()) + ".png";
@@ -436,7 +436,8 @@ public class PhotoCollageArtMainActivity extends Activity
                     // Below API 24 the camera writes to the fixed Image_Date.jpg in the external
                     // storage root, so that name is looked up there.
                     File f = new File(Environment.getExternalStorageDirectory().toString());
-                    for (File temp : f.listFiles())
+                    File[] files = f.listFiles();
+                    for (File temp : files != null ? files : new File[0])
                     {
                         if (temp.getName().equals("Image_Date.jpg"))
                         {
