@@ -60,8 +60,8 @@ public class GridImageAdapter extends BaseAdapter {
         if (convertView == null) {
             vi = inflater.inflate(R.layout.photocollageart_gridview_image_item, null);
             holder = new ViewHolder();
-            holder.image = (ImageView)vi.findViewById(R.id.imageresizegridview);
-            holder.progressBar = (ProgressBar) vi.findViewById(R.id.loadkhunghinhienthi);
+            holder.image = vi.findViewById(R.id.imageresizegridview);
+            holder.progressBar = vi.findViewById(R.id.loadkhunghinhienthi);
            vi.setTag(holder);
         }else{
             holder = (ViewHolder)vi.getTag();

@@ -45,9 +45,9 @@ public class PhotoCollageArtGridViewPhotoFrame extends Activity implements Adapt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.photocollageart_gridview_photo_frame);
 
-        progressBar =  (ProgressBar)findViewById(R.id.progresbar_showloadgv_id);
-        offlineLayout = (LinearLayout) findViewById(R.id.load_internetnotconnect);
-        retryButton = (Button) findViewById(R.id.btn_thulai_internet);
+        progressBar =  findViewById(R.id.progresbar_showloadgv_id);
+        offlineLayout = findViewById(R.id.load_internetnotconnect);
+        retryButton = findViewById(R.id.btn_thulai_internet);
 
         setupAds();
         setupGrid();
@@ -56,7 +56,7 @@ public class PhotoCollageArtGridViewPhotoFrame extends Activity implements Adapt
 
 
     private void setupAds() {
-        adView = (AdView) findViewById(R.id.adViewGrid);
+        adView = findViewById(R.id.adViewGrid);
         // Request for Ads
         AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -82,7 +82,7 @@ public class PhotoCollageArtGridViewPhotoFrame extends Activity implements Adapt
     private void setupGrid()
     {
         database = new PhotoDatabase(this);
-        gridView = (GridView) findViewById(R.id.gridviewfill);
+        gridView = findViewById(R.id.gridviewfill);
         gridView.setOnItemClickListener(this);
         // This listener replaces the one set just above, so only this handler runs on a tap.
         gridView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
