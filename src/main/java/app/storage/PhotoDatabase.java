@@ -13,7 +13,7 @@ import java.util.List;
 public class PhotoDatabase {
     private DatabaseHelper helper;
     private SQLiteDatabase db;
-    private String tableName = "PhotoCollageArts";
+    private String databaseName = "PhotoCollageArts";
     private Context context;
 
     public PhotoDatabase(Context c)
@@ -53,7 +53,7 @@ public class PhotoDatabase {
         }
         catch (Exception e)
         {
-            Log.e(e.getMessage(), tableName);
+            Log.e(e.getMessage(), databaseName);
         }
         return result;
     }
@@ -61,9 +61,8 @@ public class PhotoDatabase {
     // Opens the database and begins a transaction
     public PhotoDatabase open() {
         try {
-            // tableName is used as the database file name. The table inside is always
-            // GhepAnhNgheThuat.
-            this.helper = new DatabaseHelper(context, tableName, null, 1);
+            // The table inside is always GhepAnhNgheThuat.
+            this.helper = new DatabaseHelper(context, databaseName, null, 1);
             this.db = helper.getWritableDatabase();
             db.beginTransaction();
         } catch (Exception ex) {
@@ -109,7 +108,7 @@ public class PhotoDatabase {
         }
         catch (Exception e)
         {
-            Log.e(e.getMessage(), tableName);
+            Log.e(e.getMessage(), databaseName);
         }
 
         this.commitTransaction();
