@@ -72,7 +72,7 @@ public class PhotoCollageArtMainActivity extends Activity
 
     private Dialog saveDialog;
 
-    private void showSaveDialog() {
+    private void createSaveDialog() {
         saveDialog = new Dialog(PhotoCollageArtMainActivity.this);
         saveDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         saveDialog.getWindow().setBackgroundDrawable(getResources().getDrawable(R.color.transperant));
@@ -197,9 +197,8 @@ public class PhotoCollageArtMainActivity extends Activity
 
     private void saveCollage()
     {
-        // The dialog is only built here, not shown; onPostExecute needs it to exist so it can fill
-        // R.id.img_save before showing it.
-        showSaveDialog();
+        // onPostExecute needs the dialog to exist so it can fill R.id.img_save before showing it.
+        createSaveDialog();
         final String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state))
         {
