@@ -23,11 +23,11 @@ public class GridImageAdapter extends BaseAdapter {
 
     ImageLoader imageLoader ;
 
-    public GridImageAdapter(Activity activity, List jList) {
+    public GridImageAdapter(Activity activity, List photos) {
         imageLoader = new ImageLoader(activity);
         inflater = (LayoutInflater) activity.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
 
-        items = jList;
+        items = photos;
         notifyDataSetChanged();
 
     }
