@@ -202,7 +202,6 @@ public class PhotoCollageArtMainActivity extends Activity
         final String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state))
         {
-            Environment.getExternalStorageDirectory();
             final File rootPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             final File myDir = new File(rootPath + File.separator + "/" + getResources().getString(R.string.File_Name) + "/");
             if (!myDir.exists())
